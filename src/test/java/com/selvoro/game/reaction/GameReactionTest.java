@@ -192,4 +192,19 @@ public class GameReactionTest {
 				}
 		missed(game, end(1000));
 	}
+
+	@Test
+	public void everyLevelHasItsImagesAndIsHarderThanTheOneBefore() {
+		for (int n = 2; n <= LevelPreferences.LEVELS; n++) {
+			LevelPreferences level = new LevelPreferences(RuntimeEnvironment.getApplication(), n);
+			LevelPreferences before = new LevelPreferences(RuntimeEnvironment.getApplication(), n - 1);
+			assertTrue(level.getBackgroundImage() != 0 && level.getObjectImage("white") != 0 && level.getObjectImage("black") != 0);
+			assertTrue(level.getObjectsSummary() >= before.getObjectsSummary() && level.getObjectsTimeCancel() <= before.getObjectsTimeCancel()
+					&& level.getObjectsIntervalShow() <= before.getObjectsIntervalShow() && level.getObjectsAtSameTime() >= before.getObjectsAtSameTime()
+					&& (before.getBlackPossibility() == 0 || level.getBlackPossibility() <= before.getBlackPossibility()));
+			assertTrue(level.getObjectsIntervalRandom() > 0 && level.getObjectsIntervalMax() > level.getObjectsIntervalShow()
+					&& level.getObjectsAtSameTime() < GameReaction.FIELDS_SUMMARY);
+		}
+		assertEquals(LevelPreferences.LEVELS, new LevelPreferences(RuntimeEnvironment.getApplication(), LevelPreferences.LEVELS).nextLevel());
+	}
 }
