@@ -24,13 +24,17 @@ public class LevelPreferences {
 
 	/** The highest level cleared so far, 0 for none. */
 	public static int getLevelCleared(Context context) {
-		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(PREFERENCES_LEVEL_CLEARED, 0);
+		return preferences(context).getInt(PREFERENCES_LEVEL_CLEARED, 0);
+	}
+
+	private static SharedPreferences preferences(Context context) {
+		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** Records this level as cleared and gives the next one. */
 	public int nextLevel() {
 		if (level > getLevelCleared(context))
-			context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putInt(PREFERENCES_LEVEL_CLEARED, level).commit();
+			preferences(context).edit().putInt(PREFERENCES_LEVEL_CLEARED, level).commit();
 		return Math.min(level + 1, LEVELS);
 	}
 

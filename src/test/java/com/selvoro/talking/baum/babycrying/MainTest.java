@@ -35,6 +35,7 @@ import com.selvoro.game.reaction.Level;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,11 +65,10 @@ public class MainTest {
 	public void microphone() {
 		voice = 0;
 		ShadowAudioRecord.setSourceProvider(record -> {
+			final int[] count;
 			synchronized (reads) {
-				if (!reads.containsKey(record))
-					reads.put(record, new int[1]);
+				count = reads.computeIfAbsent(record, r -> new int[1]);
 			}
-			final int[] count = reads.get(record);
 			return new ShadowAudioRecord.AudioRecordSource() {
 				@Override
 				public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -107,7 +107,7 @@ public class MainTest {
 
 	static String frame(Main main) {
 		ImageView view = main.findViewById(R.id.ImageViewMainAnimation);
-		return main.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
+		return main.getResources().getResourceEntryName(image(view));
 	}
 
 	static void touch(View view) {
@@ -163,7 +163,7 @@ public class MainTest {
 		assertTrue(System.currentTimeMillis() - started >= 4000);
 		assertTrue(frames.size() > 8 && frames.containsAll(List.of("a0_0", "a0_1", "a0_2", "a0_3")));
 		int idle = animation(main);
-		assertTrue("idle animation " + idle, java.util.Arrays.stream(Options.ANIMATION_IDLE).anyMatch(a -> a == idle));
+		assertTrue("idle animation " + idle, Arrays.stream(Options.ANIMATION_IDLE).anyMatch(a -> a == idle));
 		run(main, 100);
 		SoundPool soundPool = field(main, "soundPool");
 		assertTrue(shadowOf(soundPool).wasResourcePlayed(main.getResources().getIdentifier("a" + idle, "raw", main.getPackageName())));
