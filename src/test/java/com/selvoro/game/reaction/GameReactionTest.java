@@ -63,11 +63,11 @@ public class GameReactionTest {
 		return null;
 	}
 
-	/** Plays the game of a level to its end, touching each white object; black ones are left alone. */
-	static AlertDialog play(GameReaction game, int level, boolean catchWhite) {
+	/** Plays the game of a level to its end, touching each white object. */
+	static AlertDialog play(GameReaction game, int level) {
 		int white = game.getResources().getIdentifier("game_reaction_white_level" + level, "drawable", game.getPackageName());
 		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end && ShadowAlertDialog.getLatestAlertDialog() == null; idle(20))
-			for (int n = 1; n <= GameReaction.FIELDS_SUMMARY && catchWhite; n++)
+			for (int n = 1; n <= GameReaction.FIELDS_SUMMARY; n++)
 				if (image(field(game, n)) == white) {
 					touch(field(game, n), MotionEvent.ACTION_DOWN);
 					touch(field(game, n), MotionEvent.ACTION_UP);
@@ -138,7 +138,7 @@ public class GameReactionTest {
 		assertEquals(View.VISIBLE, countdown.getVisibility());
 		assertEquals("3", countdown.getText().toString());
 
-		AlertDialog dialog = play(game, 1, true);
+		AlertDialog dialog = play(game, 1);
 		assertEquals("6/6", ((TextView) game.findViewById(R.id.TextViewGameReactionScore)).getText().toString());
 		assertEquals("Level cleared", shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("1"));
