@@ -173,7 +173,7 @@ public class GameReaction extends Activity {
 					public void run() {
 						runLoad = true;
 						webViewAd.setVisibility(View.GONE);
-						webViewAd.loadUrl("http://" + appNameUrl + ".android.ads.example/android/ad/talking/ad_top.pl?" + paramUrl + "&" + System.currentTimeMillis());
+						webViewAd.loadUrl("https://" + appNameUrl + ".android.ads.example/android/ad/talking/ad_top.pl?" + paramUrl + "&" + System.currentTimeMillis());
 					}
 				});
 			}
@@ -352,7 +352,7 @@ public class GameReaction extends Activity {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-			if (! url.startsWith("http://" + appNameUrl + ".")) {
+			if (! url.startsWith("https://" + appNameUrl + ".")) {
 				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
 			} else {
 				webView.loadUrl(url);

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -135,6 +136,11 @@ public class GameReactionTest {
 		assertEquals("Level 1", ((TextView) game.findViewById(R.id.TextViewGameReactionLevel)).getText().toString());
 		assertEquals("0/6", ((TextView) game.findViewById(R.id.TextViewGameReactionScore)).getText().toString());
 		idle(600);
+		WebView web = game.findViewById(R.id.WebViewAd);
+		String ad = shadowOf(web).getLastLoadedUrl();
+		assertTrue(ad, ad.startsWith("https://talkingbaby.android.ads.example/android/ad/talking/ad_top.pl?app="));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://talkingbaby.android.ads.example/next.html");
+		assertEquals("https://talkingbaby.android.ads.example/next.html", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, countdown.getVisibility());
 		assertEquals("3", countdown.getText().toString());
 

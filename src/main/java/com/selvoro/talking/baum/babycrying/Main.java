@@ -37,7 +37,6 @@ import com.google.ads.AdView;
 import com.selvoro.game.reaction.Level;
 import com.waps.AppConnect;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
@@ -66,7 +65,7 @@ public class Main extends Activity {
 		public boolean shouldOverrideUrlLoading (WebView view, String url) {
 
 			// click on link 
-			if (!url.startsWith("http://"+appNameUrl+".")) {
+			if (!url.startsWith("https://"+appNameUrl+".")) {
 
 				// open link external in browser
 				startActivity(
@@ -526,6 +525,11 @@ public class Main extends Activity {
 		// minimum buffer settings
 		buffersizebytes = AudioRecord.getMinBufferSize(8000,CHANNEL_CONFIGURATION,AUDIO_ENCODING);
 		
+		// release the recorder of the previous listening cycle
+		if (audioRecord != null) {
+			audioRecord.release();
+		}
+		
 		// record
 		audioRecord = new AudioRecord(
 				MediaRecorder.AudioSource.DEFAULT,
@@ -770,6 +774,11 @@ public class Main extends Activity {
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT);				
 
+				// release the track of the previous playback
+				if (audioTrack != null) {
+					audioTrack.release();
+				}
+
 				audioTrack = new AudioTrack(
 						// Params: streamType, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes, "modeStream or modeStatic"
 						AudioManager.STREAM_MUSIC,
@@ -884,6 +893,7 @@ public class Main extends Activity {
 				public void run() {
 
 					// free mediaplayer
+					final MediaPlayer mediaPlayerOld = mediaPlayer;
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();					
 					}
@@ -894,25 +904,13 @@ public class Main extends Activity {
 							soundFileExtended.get(new Random().nextInt(soundFileExtended.size()))
 					);
 
-					try {
-						mediaPlayer.prepare();			
-					}
-					catch(IllegalStateException ex) {
-						
-					}
-					catch(IOException ex) {
-						
+					// release the replaced mediaplayer
+					if (mediaPlayerOld != null) {
+						mediaPlayerOld.release();
 					}
 
-					mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-
-						public void onPrepared(MediaPlayer mp) {	
-
-							// start animation
-							mp.start();
-
-						}
-					});		
+					// create returns a prepared player: start the sound
+					mediaPlayer.start();
 					
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -1560,7 +1558,7 @@ public class Main extends Activity {
 								
 								webViewAd.setVisibility(WebView.GONE);
 							
-								webViewAd.loadUrl("http://"+appNameUrl+".android.ads.example/android/ad/talking/ad_top.pl?"+paramUrl+"&"+System.currentTimeMillis());
+								webViewAd.loadUrl("https://"+appNameUrl+".android.ads.example/android/ad/talking/ad_top.pl?"+paramUrl+"&"+System.currentTimeMillis());
 						
 							
 							}

@@ -263,6 +263,21 @@ public class MainTest {
 		List<Short> played = talk(intent(Main.class), 20000);
 		assertEquals(6 * B, played.size());
 		assertEquals(3 * B, played.stream().filter(s -> s == 20000).count());
+
+		// a piano key after the playback, then the baby talks again: the former recorder and track are released
+		voice = 20000;
+		Main main = start();
+		for (long end = System.currentTimeMillis() + 5000; field(main, "audioTrack") == null && System.currentTimeMillis() < end; )
+			run(main, 20);
+		AudioRecord record = field(main, "audioRecord");
+		AudioTrack track = field(main, "audioTrack");
+		main.findViewById(R.id.ImageViewMainPiano).performClick();
+		touch(main.findViewById(R.id.ViewMainPiano1_1));
+		for (long end = System.currentTimeMillis() + 5000; field(main, "audioTrack") == track && System.currentTimeMillis() < end; )
+			run(main, 20);
+		assertTrue(field(main, "audioRecord") != record && field(main, "audioTrack") != track);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
 	}
 
 	@Test
@@ -338,7 +353,7 @@ public class MainTest {
 		WebView web = main.findViewById(R.id.WebViewMainAd);
 		View adView = ((LinearLayout) main.findViewById(R.id.LinearLayoutMainAd)).getChildAt(1);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.matches("http://talkingbaby\\.android\\.ads\\.example/android/ad/talking/ad_top\\.pl\\?"
+		assertTrue(url, url.matches("https://talkingbaby\\.android\\.ads\\.example/android/ad/talking/ad_top\\.pl\\?"
 				+ "app=com\\.selvoro\\.talking\\.baum\\.babycrying&version=1\\.0&lang=[a-z]+&android=[0-9.]+&\\d+"));
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -353,10 +368,12 @@ public class MainTest {
 		assertEquals(View.GONE, web.getVisibility());
 		assertEquals(View.VISIBLE, adView.getVisibility());
 
-		// own links load in the view, foreign ones open outside
-		assertTrue(client.shouldOverrideUrlLoading(web, "http://talkingbaby.android.ads.example/next.html"));
-		assertEquals("http://talkingbaby.android.ads.example/next.html", shadowOf(web).getLastLoadedUrl());
+		// own links load in the view, foreign ones and own ones without https open outside
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://talkingbaby.android.ads.example/next.html"));
+		assertEquals("https://talkingbaby.android.ads.example/next.html", shadowOf(web).getLastLoadedUrl());
 		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://talkingbaby.android.ads.example/next.html"));
+		assertEquals("http://talkingbaby.android.ads.example/next.html", shadowOf(main).getNextStartedActivity().getDataString());
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://shop.example/item"));
 		assertEquals("http://shop.example/item", shadowOf(main).getNextStartedActivity().getDataString());
 	}
