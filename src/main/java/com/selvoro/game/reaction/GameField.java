@@ -23,8 +23,8 @@ class GameField {
 		this.imageView = imageView;
 		imagePool[0] = imageWhite;
 		imagePool[1] = imageBlack;
-		animation[0] = AnimationUtils.loadAnimation(imageView.getContext(), R.anim.game_reaction_start);
-		animation[1] = AnimationUtils.loadAnimation(imageView.getContext(), R.anim.game_reaction_error);
+		animation[ANIMATION_START] = AnimationUtils.loadAnimation(imageView.getContext(), R.anim.game_reaction_start);
+		animation[ANIMATION_ERROR] = AnimationUtils.loadAnimation(imageView.getContext(), R.anim.game_reaction_error);
 		status = STATUS_FREE;
 	}
 	

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class GameReaction extends Activity {
         webViewAd = (WebView) findViewById(R.id.WebViewAd);
         webViewAd.setWebViewClient(new LinkWebViewClient());
         webViewAd.getSettings().setJavaScriptEnabled(true);
-        webViewAd.setBackgroundColor(0);
+        webViewAd.setBackgroundColor(Color.TRANSPARENT);
         adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
         linearLayoutAd.addView(adView);
         adView.loadAd(new AdRequest());
@@ -353,7 +354,7 @@ public class GameReaction extends Activity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			if (! url.startsWith("https://" + appNameUrl + ".")) {
-				startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} else {
 				webView.loadUrl(url);
 			}

@@ -714,7 +714,7 @@ public class Main extends Activity {
 	 */
 	public void playAudioRecording(final boolean playLastBufferRecorded) {
 		
-		status = 0;
+		status = STATUS_PLAYING;
 		killPlaying = false;
 		final Handler handler = new Handler();
 
