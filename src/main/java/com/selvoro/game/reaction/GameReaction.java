@@ -346,7 +346,7 @@ public class GameReaction extends Activity {
 	}
 	
 	private void setScore() {
-		textView[1].setText(new StringBuilder().append(fieldsTouched).append("/").append(levelPreferences.getObjectsSummary()).toString());
+		textView[1].setText(fieldsTouched + "/" + levelPreferences.getObjectsSummary());
 	}
 	
 	public class LinkWebViewClient extends WebViewClient {
