@@ -166,11 +166,11 @@ public class GameReaction extends Activity {
 			}
 		}, 400, 1000);
 		
-		final Handler handler1 = new Handler();
+		final Handler handlerLoad = new Handler();
 		timer[4] = new Timer();
 		timer[4].schedule(new TimerTask() {
 			public void run() {
-				handler1.post(new Runnable() {
+				handlerLoad.post(new Runnable() {
 					public void run() {
 						runLoad = true;
 						webViewAd.setVisibility(View.GONE);

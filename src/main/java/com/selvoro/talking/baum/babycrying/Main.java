@@ -1577,7 +1577,7 @@ public class Main extends Activity {
 			
 			imageViewAdIntern.setVisibility(ImageView.GONE);
 			
-			final Handler handler2 = new Handler();
+			final Handler handlerAdIntern = new Handler();
 
 			// start timer for intern ads
 			timer[2] = new Timer();
@@ -1587,7 +1587,7 @@ public class Main extends Activity {
 
 					public void run() { 
 
-						handler2.post(new Runnable() {
+						handlerAdIntern.post(new Runnable() {
 
 							public void run() {
 
